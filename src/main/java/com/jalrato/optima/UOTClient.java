@@ -315,7 +315,7 @@ public class UOTClient implements CommandListener{
 				Util.ExecuteCmd("optima -x 'core reload'");	
 				logger.info(APP_NAME + " " + APP_VERSION + " iax configuration reloaded successfully.");
 			}
-			lastModifiedServerConfig=tempFile.lastModified();
+			lastModifiedServerConfig=file.lastModified();
 		}
 		logger.trace(APP_NAME + " " + APP_VERSION + " reload done.");
 	}
