@@ -17,15 +17,13 @@ public class AppUtil {
     public static final String SUCCESS_FILE_NAME = "app.success";
 
     // Held while the process lives, so the OS lock stays in force.
-    private static FileChannel lockChannel;
     private static FileLock lock;
 
     /**
      * Takes an OS file lock on app.lock in the working directory. True when another process holds it.
      */
-    public static synchronized boolean isApplicationAlreadyRunning() throws IOException {
-        lockChannel = FileChannel.open(Paths.get(LOCK_FILE_NAME), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        lock = lockChannel.tryLock();
+    public static boolean isApplicationAlreadyRunning() throws IOException {
+        lock = FileChannel.open(Paths.get(LOCK_FILE_NAME), StandardOpenOption.CREATE, StandardOpenOption.WRITE).tryLock();
         return lock == null;
     }
 

@@ -41,7 +41,7 @@ public class Util {
 
 	/** True for a dotted IPv4 address, 0.0.0.0 included. */
 	public static boolean validateIP(String ip) {
-		return ip != null && IPV4.matcher(ip).matches();
+		return IPV4.matcher(ip).matches();
 	}
 
 	/** Runs the command line through /bin/sh -c, waits for it and logs what it printed. */
