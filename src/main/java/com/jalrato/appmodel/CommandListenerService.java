@@ -29,11 +29,11 @@ public class CommandListenerService extends Thread {
     public static final String RELOAD_FILE_NAME = "cmd.reload";
     public static final String STATUS_FILE_NAME = "cmd.status";
     static Logger logger = LogManager
-            .getLogger(CommandListenerService.class.getClass());
-    boolean running;
+            .getLogger(CommandListenerService.class);
+    volatile boolean running;
     public Vector<CommandListener> cmdListnerList;
 
-    private static CommandListenerService cmdListnerService = null;
+    private static volatile CommandListenerService cmdListnerService = null;
     private WatchService service;
 
     /**
@@ -153,24 +153,20 @@ public class CommandListenerService extends Thread {
                     // running is cleared first, so the loop ends after this batch of events. The
                     // listeners' Stop callbacks still run.
                     stopService();
-                    for (int i = 0; i < cmdListnerList.size(); i++) {
-
-                        CommandListener cdl = cmdListnerList.elementAt(i);
+                    for (CommandListener cdl : cmdListnerList.toArray(new CommandListener[0])) {
                         cdl.Stop();
                     }
                 }
 
                 if (filename.endsWith(RELOAD_FILE_NAME)) {
                     logger.debug("Going To Reload At:" + new Date());
-                    for (int i = 0; i < cmdListnerList.size(); i++) {
-                        CommandListener cdl = cmdListnerList.elementAt(i);
+                    for (CommandListener cdl : cmdListnerList.toArray(new CommandListener[0])) {
                         cdl.Reload();
                     }
                 }
 
                 if (filename.endsWith(STATUS_FILE_NAME)) {
-                    for (int i = 0; i < cmdListnerList.size(); i++) {
-                        CommandListener cdl = cmdListnerList.elementAt(i);
+                    for (CommandListener cdl : cmdListnerList.toArray(new CommandListener[0])) {
                         cdl.Status();
                     }
                 }
@@ -194,5 +190,9 @@ public class CommandListenerService extends Thread {
     public void stopService() {
         cleanDirectory();
         running = false;
+        try {
+            service.close();
+        } catch (IOException e) {
+        }
     }
 }

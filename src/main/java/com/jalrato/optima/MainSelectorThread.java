@@ -55,7 +55,7 @@ public class MainSelectorThread extends Thread {
 	 */
 	byte[] MxTunnelDisconnect = new byte[] { 0x05, 0x04, 0, 0x01, 0x67, -0x03, -0x6d, -0x2c, 0x1f, -0x6f };
 
-	boolean running = false;
+	volatile boolean running = false;
 	int selectionIndex = 0;
 
 	ArrayList<SelectionKey> listServerKeys;
@@ -220,9 +220,13 @@ public class MainSelectorThread extends Thread {
 								if (UOTClient.debug) {
 									logger.info("Decode Error.");
 								}
-								// A frame length over MAX_PACKET_LEN lands here. The server key is
-								// cancelled and dropped from listServerKeys.
+								// A frame length over MAX_PACKET_LEN lands here. The server socket is
+								// closed, its key cancelled and dropped from listServerKeys.
 								key.cancel();
+								try {
+									socketChannel.close();
+								} catch (IOException e) {
+								}
 
 								listServerKeys.remove(key);
 								i.remove();

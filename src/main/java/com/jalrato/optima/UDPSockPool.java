@@ -11,6 +11,7 @@ public class UDPSockPool extends Thread {
 	private static int count=0;
 	private boolean	running = false;
 	private static Object _lock=new Object();
+	private static boolean sockChanged=false;
 	
 	
 	@Override
@@ -31,7 +32,8 @@ public class UDPSockPool extends Thread {
         while (running) {
         	try {
 				synchronized (_lock) {
-					_lock.wait();
+					while (!sockChanged && running) _lock.wait();
+					sockChanged=false;
 				}
 				if (running){
 					ds.receive(dp);
@@ -79,6 +81,7 @@ public class UDPSockPool extends Thread {
 				if (br) break;
 			}
 			synchronized (_lock) {
+				sockChanged=true;
 				_lock.notify();
 			}
 			count=0;
@@ -91,6 +94,7 @@ public class UDPSockPool extends Thread {
 	public void close(){
 		running=false;
 		interrupt();
+		if (ds!=null) ds.close();
 		synchronized (_lock) {
 			_lock.notify();
 		}

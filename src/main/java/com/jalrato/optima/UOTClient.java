@@ -290,10 +290,9 @@ public class UOTClient implements CommandListener{
 		File file=new File("/root/optimacl/etc/asterisk/iax.conf");
 		File tempFile = new File("/root/optimacl/etc/asterisk/iaxtmp.conf");
 		if (file.exists() && lastModifiedServerConfig != file.lastModified()) {			
-			try {
-				FileInputStream fis = new FileInputStream(file);		        
+			try (FileInputStream fis = new FileInputStream(file);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-		        BufferedWriter wr = new BufferedWriter(new FileWriter(tempFile));
+		        BufferedWriter wr = new BufferedWriter(new FileWriter(tempFile))) {
 		        String line = null;
 		        while( (line = br.readLine()) != null){
 		        	if (line.contains("register=>") && line.contains("@") && !line.contains("!")){

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,7 +28,7 @@ public class WriteSelectorThread extends Thread {
 	static final int DATA_Q_SIZE = 1000;	
 	public static long DelayedDrop=0;
 	public static long PacketLost=0;
-	protected static long channelAttachedDataCount = 0;
+	protected static AtomicLong channelAttachedDataCount = new AtomicLong();
 	
 	private Object _lock;
 	private boolean running;
@@ -59,7 +60,7 @@ public class WriteSelectorThread extends Thread {
 		running = true;
 		while (running) {
 			synchronized (_lock) {
-				if (dataQ.size() == 0 && taskQ.size() == 0 && channelAttachedDataCount<=0)
+				if (dataQ.size() == 0 && taskQ.size() == 0 && channelAttachedDataCount.get()<=0)
 					try {
 						pausedOnNoData = true;
 						if (UOTClient.debug) logger.trace("Waiting for Data");
@@ -117,15 +118,16 @@ public class WriteSelectorThread extends Thread {
 							while (data!=null){
 								if ((System.currentTimeMillis() - data.timestamp) > delayedDrop) {
 									DelayedDrop++;
-									dataQ.remove();
+									dataQ.remove(data);
 									data = dataQ.peek(); // data becomes null if queue empty so while loop ends here
 								}else {
 									try{
 										writeBB(sc, data.data);
 										if (data.data.hasRemaining()) {
 											saObj.CloneData(data.data);
+											channelAttachedDataCount.incrementAndGet();
 										}
-										dataQ.remove();
+										dataQ.remove(data);
 									}catch(IOException e){
 										key.cancel();
 										logger.trace("writeBB failed while sending data from dataQ", e);
@@ -180,7 +182,7 @@ public class WriteSelectorThread extends Thread {
 	public void registerChannelWithData(SocketChannel sc, ByteBuffer data) throws ClosedChannelException {
 		SockAttachmentObject sa = new SockAttachmentObject();
 		sa.CopyData(data);
-		channelAttachedDataCount++;
+		channelAttachedDataCount.incrementAndGet();
 		TaskRegister task = new TaskRegister(sc, sa);
 		synchronized (this) {
 			taskQ.add(task);
@@ -210,7 +212,7 @@ public class WriteSelectorThread extends Thread {
 		public void ClearData() {
 			data.clear();
 			_hasremaining = false;
-			channelAttachedDataCount--;
+			channelAttachedDataCount.decrementAndGet();
 		}
 
 		public boolean hasRemaining() {

@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 public class TestServer extends Thread {
 
 	public static Logger logger = LogManager.getLogger(TestServer.class);
-	public boolean running = false;
+	public volatile boolean running = false;
 	DatagramSocket sock = null;
 
 	@Override
@@ -31,8 +31,8 @@ public class TestServer extends Thread {
 			logger.fatal(e);
 		}
 		DataGen dg = new DataGen();
-		dg.start();
-		// If binding failed, sock stays null and the loop is skipped, while DataGen still runs.
+		if (sock != null) dg.start();
+		// If binding failed, sock stays null, DataGen is not started and the loop is skipped.
 		while (running && sock != null) {
 			try {
 				sock.receive(dp);

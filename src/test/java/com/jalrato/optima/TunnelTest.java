@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
@@ -161,6 +162,34 @@ class TunnelTest {
 		s.setSoTimeout(500);
 		assertThrows(SocketTimeoutException.class, () -> s.getInputStream().read());
 		assertEquals(dropped + 1, WriteSelectorThread.DelayedDrop);
+		writer.close();
+	}
+
+	@Test
+	void writerFinishesAPartlyWrittenPacket() throws Exception {
+		WriteSelectorThread writer = new WriteSelectorThread("writer", 100, 10);
+		writer.start();
+		server.setReceiveBufferSize(1);
+		SocketChannel sc = SocketChannel.open();
+		sc.setOption(StandardSocketOptions.SO_SNDBUF, 1);
+		sc.connect(server.getLocalSocketAddress());
+		sc.configureBlocking(false);
+		writer.registerChannelWithData(sc, ByteBuffer.wrap(frame(AUTH.getBytes())));
+		Socket s = server.accept();
+		s.setSoTimeout(3000);
+		assertEquals(AUTH, new String(readFrame(s)));
+		WriteSelectorThread.SockAttachmentObject sa = (WriteSelectorThread.SockAttachmentObject) writer.selector.keys().iterator().next().attachment();
+		// full-size frames, unread, until the last one is written only in part
+		int sent = 0;
+		while (!sa.hasRemaining() && sent < 20) {
+			writer.addData(ByteBuffer.wrap(frame(new byte[1498])));
+			sent++;
+			Thread.sleep(100);
+		}
+		assertTrue(sa.hasRemaining());
+		for (int i = 0; i < sent; i++) {
+			assertEquals(1498, readFrame(s).length);
+		}
 		writer.close();
 	}
 

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.jalrato.appmodel.CommandListenerService;
+
 /** Starts UOTClient in a child JVM, as a user would, with client.cfg in a temporary working directory. */
 class UOTClientTest {
 
@@ -75,6 +77,17 @@ class UOTClientTest {
 		assertTrue(c.waitFor("WriteSelector has total keys: 0"));
 		command("cmd.stop");
 		assertTrue(c.finish().contains("UOTClient 1.0.0 shutting down successfully."));
+	}
+
+	@Test
+	void commandListenerServiceStoppedFromAnotherThreadEnds() throws Exception {
+		CommandListenerService service = CommandListenerService.getInstance();
+		while (service.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		service.stopService();
+		service.join(3000);
+		assertFalse(service.isAlive());
 	}
 
 	@Test
