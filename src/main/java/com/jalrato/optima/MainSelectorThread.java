@@ -128,10 +128,9 @@ public class MainSelectorThread extends Thread {
 
 		running = true;
 		int selected = 0;
-		// One TCP read may hold several framed packets, hence 8192 bytes. pktBuffer matches
-		// MAX_PACKET_LEN.
+		// One TCP read may hold several framed packets, hence 8192 bytes.
 		ByteBuffer readBuffer =ByteBuffer.allocate(8192) ;
-		ByteBuffer pktBuffer = ByteBuffer.allocate(1500);
+		ByteBuffer pktBuffer = ByteBuffer.allocate(MAX_PACKET_LEN);
 
 		while (running) {
 			try {
@@ -339,7 +338,7 @@ public class MainSelectorThread extends Thread {
 		int socketIndex = 0;
 		long initTime;
 
-		ByteBuffer bb = ByteBuffer.allocate(2);
+		ByteBuffer bb = ByteBuffer.allocate(PACKET_LEN_SIZE);
 		int lenToFillPkt = 0;
 		int pktLen = 0;
 
@@ -399,7 +398,7 @@ public class MainSelectorThread extends Thread {
 					System.arraycopy(data, offset, lenBuffer, lenBufferLen, lenToFillLenBuffer);
 					// decode new packet len
 					bb.clear();
-					bb.put(lenBuffer, 0, 2);
+					bb.put(lenBuffer, 0, PACKET_LEN_SIZE);
 					bb.flip();
 					// The prefix is read as unsigned 0..65535, and anything over 1500 throws. A
 					// zero length emits no packet, and the next two bytes are read as a new

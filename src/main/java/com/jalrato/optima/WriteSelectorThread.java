@@ -206,7 +206,7 @@ public class WriteSelectorThread extends Thread {
 	}
 
 	class SockAttachmentObject {
-		ByteBuffer data = ByteBuffer.allocate(1500);
+		ByteBuffer data = ByteBuffer.allocate(MainSelectorThread.MAX_PACKET_LEN);
 		private boolean _hasremaining = false;
 
 		public void ClearData() {
