@@ -88,10 +88,9 @@ public class WriteSelectorThread extends Thread {
 						}
 					}
 				}
-				@SuppressWarnings("rawtypes")
-				Iterator selectedKeys = this.selector.selectedKeys().iterator();
+				Iterator<SelectionKey> selectedKeys = this.selector.selectedKeys().iterator();
 				while (selectedKeys.hasNext()) {
-					SelectionKey key = (SelectionKey) selectedKeys.next();
+					SelectionKey key = selectedKeys.next();
 					if (!key.isValid()) {
 						selectedKeys.remove();
 						continue;
@@ -248,7 +247,6 @@ public class WriteSelectorThread extends Thread {
 	
 	public void writeBB(SocketChannel sc, ByteBuffer buffer) throws IOException {		
 		sc.write(buffer);
-		boolean debug=UOTClient.debug;
 	}
 	
 	private class DataMask{
