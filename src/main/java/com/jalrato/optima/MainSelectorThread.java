@@ -208,7 +208,7 @@ public class MainSelectorThread extends Thread {
 								logger.trace(Util.bytesToHex(readBuffer.array(), readBuffer.limit()));
 							}
 
-							ArrayList<byte[]> dataList = new ArrayList<byte[]>();
+							ArrayList<byte[]> dataList;
 							try {
 								// Decoder state lives in each socket's attachment, so a packet
 								// split across reads is completed on a later read of the same
@@ -278,8 +278,6 @@ public class MainSelectorThread extends Thread {
 									}
 									serverKey.cancel();
 								}
-								listServerKeys.clear();
-
 								listServerKeys.clear();
 								logger.warn("listServerKeys cleared");
 								initConnection();
@@ -459,7 +457,7 @@ public class MainSelectorThread extends Thread {
 			}
 			try {
 				// After the pause, null is returned and initConnection retries.
-				MainSelectorThread.sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
 			}
 		} catch (IOException e) {
