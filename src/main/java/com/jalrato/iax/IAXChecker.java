@@ -43,9 +43,9 @@ public class IAXChecker {
 
     private static FrameType findType(int value) {
         FrameType type = null;
-        for (FrameType type2 : FrameType.values()) {
-            if (value == type2.getValue()) {
-                type = type2;
+        for (FrameType candidate : FrameType.values()) {
+            if (value == candidate.getValue()) {
+                type = candidate;
                 break;
             }
         }
@@ -61,8 +61,7 @@ public class IAXChecker {
     }
 
     protected static int readTimeStamp(byte[] input, int posBit, int lenBit) {
-        long timestamp = 0L;
-        timestamp = copyBitsToLong(input, posBit, lenBit);
+        long timestamp = copyBitsToLong(input, posBit, lenBit);
         logger.info("Mini Frame TimeStamp: " + timestamp);
         posBit += lenBit;
         return posBit;
@@ -92,7 +91,7 @@ public class IAXChecker {
                         out_value |= out_value_mask;
                     }
                     in_pos++;
-                    out_value_mask = (short) (out_value_mask >>> 1);
+                    out_value_mask = out_value_mask >>> 1;
                 }
             }
             return out_value;
