@@ -116,11 +116,11 @@ public class UOTClient implements CommandListener{
 				fileinputstream.close();
 				
 				if (properties.get("TestRun")!=null && !properties.get("TestRun").toString().isEmpty())
-					UOTClient.TestRun=Integer.parseInt((String)properties.get("TestRun"));
+					UOTClient.TestRun=Integer.parseInt(properties.getProperty("TestRun"));
 				
 				int debugInt=0;
 				if (properties.get("debug")!=null && !properties.get("debug").toString().isEmpty())
-					debugInt=Integer.parseInt((String)properties.get("debug"));
+					debugInt=Integer.parseInt(properties.getProperty("debug"));
 				debug=(debugInt>0);
 				
 				if (properties.get("AuthString") == null || properties.get("AuthString").toString().isEmpty()) {
@@ -256,16 +256,14 @@ public class UOTClient implements CommandListener{
 
 				return;
 			} catch (FileNotFoundException e) {
-				String msg = "Configuration file didnt found";
-				logger.fatal(msg);
+				logger.fatal("Configuration file didnt found");
 				System.exit(0);
 			} catch (IOException e) {
 				logger.fatal("Error in loading configuration");
 				System.exit(0);
 			}
 		} else {
-			String msg = "Configuration file doesn't found";
-			logger.fatal(msg);
+			logger.fatal("Configuration file doesn't found");
 			System.exit(0);
 		}
 	}
