@@ -66,19 +66,15 @@ public class UDPSockPool extends Thread {
 
 	public static DatagramSocket getSock(){
 		if (count==3){
-			boolean br=false;
-			DatagramSocket old=ds;
-			old.close();
+			ds.close();
 			while (true){
 				try {
 					ds=new DatagramSocket(sockPort++);
 					if (sockPort==65000) sockPort=20000;
-					br=true;
+					break;
 				} catch (SocketException e) {
-					br=false;
 					continue;
 				}
-				if (br) break;
 			}
 			synchronized (_lock) {
 				sockChanged=true;
